@@ -58,7 +58,7 @@ class MainActivity : ComponentActivity() {
                         )
                         // Only local state changes here; settings.signedUp is not written, unlike
                         // agreementAccepted.
-                        !signedUp -> SignUpScreen(onSigned = { signedUp = true })
+                        !signedUp -> SignUpScreen(onComplete = { signedUp = true })
                         else -> AppScaffold(vm)
                     }
                 }

@@ -113,17 +113,17 @@ class PosterPipeline(private val context: Context) {
             subject = picked.subject,
             postType = postType,
             campaign = picked.campaign,
-            flavors = repo.campaignFlavors,
-            hospitalName = hospital.hospitalName,
+            campaignFlavors = repo.campaignFlavors,
+            brandName = hospital.hospitalName,
             slogan = picked.slogan,
-            primaryHex = hospital.primaryColor,
-            accentHex = hospital.accentColor,
+            primaryColor = hospital.primaryColor,
+            accentColor = hospital.accentColor,
             styleMode = settings.styleMode,
-            manualStylePick = StylePresets.pick(settings),
+            stylePreset = StylePresets.pick(settings),
             styleHint = styleHint,
-            subjectOverride = picked.promptExtra,
-            hasAnchor = anchor != null,
-            config = tplCfg,
+            promptExtra = picked.promptExtra,
+            hasReference = anchor != null,
+            overrides = tplCfg,
         )
 
         // AI background with QA gate (retry once with a stricter directive).
@@ -191,9 +191,9 @@ class PosterPipeline(private val context: Context) {
             PosterComposer.Overlay(
                 headline = picked.title,
                 slogan = picked.slogan,
-                dateStr = dateStr,
-                doctorLine = brand.doctor(),
-                category = picked.campaign,
+                dateText = dateStr,
+                doctor = brand.doctor(),
+                campaign = picked.campaign,
                 cta = makeCta(picked.title),
             ),
         )

@@ -172,6 +172,11 @@ class Settings(context: Context) {
         get() = prefs.getInt(K_RECAP_MIN, 0)
         set(value) = prefs.edit().putInt(K_RECAP_MIN, value.coerceIn(0, 59)).apply()
 
+    // When the last evening recap was shown (epoch millis; 0 = not yet)
+    var lastRecapAt: Long
+        get() = prefs.getLong(K_LAST_RECAP, 0L)
+        set(value) = prefs.edit().putLong(K_LAST_RECAP, value).apply()
+
     // Rolling run log (last 20,000 characters)
     fun appendLog(line: String) {
         val current = prefs.getString(K_LOG, "") ?: ""
@@ -326,6 +331,7 @@ class Settings(context: Context) {
         private const val K_RECAP = "recap_enabled"
         private const val K_RECAP_HOUR = "recap_hour"
         private const val K_RECAP_MIN = "recap_minute"
+        private const val K_LAST_RECAP = "last_recap_at"
         private const val K_LOG = "run_log"
         private const val K_USAGE = "usage_count"
         private const val K_GEN_DAY = "gen_day"

@@ -25,7 +25,7 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 
 /** One calendar entry card with its "generate proposals" and "edit" buttons. */
-private class CalendarItemContent(
+internal class CalendarItemContent(
     /** Upcoming entries paired with their dates. */
     private val items: List<Pair<CalendarEntry, LocalDate>>,
     private val today: LocalDate,
@@ -33,9 +33,9 @@ private class CalendarItemContent(
     private val vm: MainViewModel,
     private val entries: SnapshotStateList<CalendarEntry>,
     private val editing: MutableState<EditTarget?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val (entry, date) = items[index]
         // Whole days from today to the entry date: negative when the date is already past. For
         // example, today March 1 and date March 4 give 3.

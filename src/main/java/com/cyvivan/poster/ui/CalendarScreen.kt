@@ -50,7 +50,8 @@ fun CalendarScreen(vm: MainViewModel) {
     // A snapshot list, so adds, edits and removals recompose the screen and re-sort the rows. It
     // is loaded from the store only once.
     val entries = remember { mutableStateListOf<CalendarEntry>().apply { addAll(store.entries()) } }
-    var target by remember { mutableStateOf<EditTarget?>(null) }
+    val targetState = remember { mutableStateOf<EditTarget?>(null) }
+    var target by targetState
     // Fixed while the screen stays composed, so day counts are not refreshed past midnight until
     // it is recreated.
     val today = remember { OccasionPicker.todayIst() }
@@ -60,6 +61,10 @@ fun CalendarScreen(vm: MainViewModel) {
     // Upcoming first, by the next occurrence of each day.
     val sorted = entries.map { e -> e to OccasionPicker.nextOccurrence(e.monthDay, today) }
         .sortedBy { it.second }
+
+    // Each row is a card with "Generate proposals" and "Edit"; Edit opens the dialog through
+    // targetState.
+    val content = CalendarItemContent(sorted, today, fmt, vm, entries, targetState)
 
     // Saves a plain copy of the current entries, not the observable list itself.
     fun persist() = store.save(entries.toList())
@@ -92,53 +97,7 @@ fun CalendarScreen(vm: MainViewModel) {
         }
 
         LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-            items(sorted) { (entry, next) ->
-                val days = ChronoUnit.DAYS.between(today, next)
-                Row(
-                    Modifier.fillMaxWidth()
-                        .clickable {
-                            // Look the row up in the unsorted list, because the dialog writes back
-                            // by index into entries and the sorted order differs from storage
-                            // order. A result of -1 makes Save append instead of replace.
-                            target = EditTarget(
-                                index = entries.indexOf(entry),
-                                monthDay = entry.monthDay,
-                                title = entry.title,
-                                message = entry.message,
-                                campaign = entry.campaign.orEmpty(),
-                                promptExtra = entry.promptExtra.orEmpty(),
-                            )
-                        }
-                        .padding(vertical = 10.dp),
-                    horizontalArrangement = Arrangement.SpaceBetween,
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Column(Modifier.weight(1f)) {
-                        Text(entry.title, fontWeight = FontWeight.SemiBold, fontSize = 14.sp)
-                        Text(
-                            buildString {
-                                append(next.format(fmt))
-                                // Blank campaigns are stored as null, so no separator is shown for
-                                // them.
-                                if (entry.campaign != null) append(" · ${entry.campaign}")
-                            },
-                            fontSize = 11.sp,
-                        )
-                    }
-                    Text(
-                        whenLabel(days),
-                        fontSize = 12.sp,
-                        color = when {
-                            // Three days or fewer gets the strongest colour, and up to a month
-                            // gets primary.
-                            days <= 3 -> MaterialTheme.colorScheme.tertiary
-                            days <= 30 -> MaterialTheme.colorScheme.primary
-                            else -> MaterialTheme.colorScheme.onSurfaceVariant
-                        },
-                    )
-                }
-                HorizontalDivider()
-            }
+            items(sorted.size) { i -> content.invoke(this, i) }
         }
     }
 
@@ -169,7 +128,7 @@ fun CalendarScreen(vm: MainViewModel) {
 /**
  * 0 gives "today", 1 gives "tomorrow", 12 gives "in 12 days".
  */
-private fun whenLabel(days: Long): String = when (days) {
+internal fun whenLabel(days: Long): String = when (days) {
     0L -> "today"
     1L -> "tomorrow"
     else -> "in $days days"
@@ -184,17 +143,17 @@ private fun EditOccasionDialog(
 ) {
     // Each field is seeded from target once, when the dialog enters composition. Setting target to
     // null removes the dialog, so every open starts from the entry's current values.
-    var monthDay by remember { mutableStateOf(target.monthDay) }
-    var title by remember { mutableStateOf(target.title) }
-    var message by remember { mutableStateOf(target.message) }
-    var campaign by remember { mutableStateOf(target.campaign) }
-    var promptExtra by remember { mutableStateOf(target.promptExtra) }
+    val monthDay = remember { mutableStateOf(target.monthDay) }
+    val title = remember { mutableStateOf(target.title) }
+    val message = remember { mutableStateOf(target.message) }
+    val campaign = remember { mutableStateOf(target.campaign) }
+    val promptExtra = remember { mutableStateOf(target.promptExtra) }
 
     // Two digits each, month 01–12 and day 01–31, after trimming. "08-15" passes, while "8-15" and
     // "08/15" fail.
-    val mdValid = monthDay.trim().matches(Regex("^(0[1-9]|1[0-2])-(0[1-9]|[12]\\d|3[01])$"))
+    val mdValid = monthDay.value.trim().matches(Regex("^(0[1-9]|1[0-2])-(0[1-9]|[12]\\d|3[01])$"))
     // Save stays disabled until the date matches and the title has non-space text.
-    val canSave = mdValid && title.isNotBlank()
+    val canSave = mdValid && title.value.isNotBlank()
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -202,20 +161,20 @@ private fun EditOccasionDialog(
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(
-                    value = monthDay, onValueChange = { monthDay = it },
+                    value = monthDay.value, onValueChange = { monthDay.value = it },
                     label = { Text("Date (MM-DD, e.g. 08-15)") },
                     singleLine = true, isError = !mdValid,
                 )
                 OutlinedTextField(
-                    value = title, onValueChange = { title = it },
+                    value = title.value, onValueChange = { title.value = it },
                     label = { Text("Title") }, singleLine = true,
                 )
                 OutlinedTextField(
-                    value = message, onValueChange = { message = it },
+                    value = message.value, onValueChange = { message.value = it },
                     label = { Text("Its meaning / the message behind it") },
                 )
                 OutlinedTextField(
-                    value = campaign, onValueChange = { campaign = it },
+                    value = campaign.value, onValueChange = { campaign.value = it },
                     label = { Text("Campaign (picture + icon)") }, singleLine = true,
                 )
                 Text(
@@ -224,7 +183,7 @@ private fun EditOccasionDialog(
                     fontSize = 11.sp,
                 )
                 OutlinedTextField(
-                    value = promptExtra, onValueChange = { promptExtra = it },
+                    value = promptExtra.value, onValueChange = { promptExtra.value = it },
                     label = { Text("Image direction for this day (optional)") },
                 )
                 Text(
@@ -235,17 +194,7 @@ private fun EditOccasionDialog(
             }
         },
         confirmButton = {
-            TextButton(enabled = canSave, onClick = {
-                onSave(
-                    CalendarEntry(
-                        monthDay = monthDay.trim(),
-                        title = title.trim(),
-                        message = message.trim(),
-                        campaign = campaign.trim().ifBlank { null },
-                        promptExtra = promptExtra.trim().ifBlank { null },
-                    ),
-                )
-            }) { Text("Save") }
+            EditOccasionSaveButton(onSave, canSave, title, message, monthDay, campaign, promptExtra)
         },
         dismissButton = {
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {

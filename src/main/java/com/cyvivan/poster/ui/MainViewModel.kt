@@ -138,7 +138,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             busy = true
             statusLine = "Regenerating ($modifier)…"; candidates = emptyList(); candidateGens = emptyList()
             try {
-                val gen = pipeline.generate(picked, captionModifier = modifier)
+                val gen = pipeline.generate(picked, styleHint = modifier)
                 showGenerated(gen)
             } catch (e: TrialExpiredException) {
                 paywall = true; statusLine = e.message ?: "Free trial used."
@@ -236,9 +236,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     fun generationsToday() = settings.generationsToday()
     fun generationsThisMonth() = settings.generationsThisMonth()
     fun credits() = settings.credits
-    val subscribed: Boolean get() = settings.isSubscribed
+    val subscribed: Boolean get() = settings.isSubscribed()
     fun subscriptionStatus(): String {
-        if (!settings.isSubscribed) return ""
+        if (!settings.isSubscribed()) return ""
         val d = SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH)
             .format(Date(settings.subscriptionExpiry))
         val plan = settings.subscriptionPlan.ifBlank { "Subscribed" }

@@ -118,12 +118,12 @@ fun SignUpScreen(onComplete: () -> Unit) {
                         if (r.ok) {
                             // Server-returned name and email win, and a blank value falls back to
                             // the Google profile value.
-                            prefs.setUserName(r.name.ifBlank { gName })
-                            prefs.setUserEmail(r.email.ifBlank { gEmail })
-                            prefs.setUserMobile(mobile)
+                            prefs.userName = r.name.ifBlank { gName }
+                            prefs.userEmail = r.email.ifBlank { gEmail }
+                            prefs.userMobile = mobile
                             // The signed-up flag is written only after the profile fields, and
                             // onComplete runs last.
-                            prefs.setSignedUp(true)
+                            prefs.signedUp = true
                             onComplete()
                         } else error = r.error
                     }
@@ -161,7 +161,7 @@ private fun signInWithGoogle(
             // Filtering is off so every Google account on the device is offered, not only
             // previously authorised ones. Auto-select is off so the chooser is always shown.
             val option = GetGoogleIdOption.Builder()
-                .setServerClientId("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com")
+                .setServerClientId(GoogleAuth.WEB_CLIENT_ID)
                 .setFilterByAuthorizedAccounts(false)
                 .setAutoSelectEnabled(false)
                 .build()

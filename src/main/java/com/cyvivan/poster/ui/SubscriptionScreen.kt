@@ -94,7 +94,7 @@ fun SubscriptionSection() {
         }
     }
     val remaining = remember(statusVersion.intValue) { settings.remainingFree() }
-    val credits = remember(statusVersion.intValue) { settings.getCredits() }
+    val credits = remember(statusVersion.intValue) { settings.credits }
 
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(modifier = Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {

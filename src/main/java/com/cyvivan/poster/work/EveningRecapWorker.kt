@@ -57,6 +57,7 @@ class EveningRecapWorker(
                 else -> "Graph error: ${result.error}"
             }
             Notifications.showRecap(applicationContext, title, msg)
+            settings.lastRecapAt = System.currentTimeMillis()
             // Newlines become " | " so each recap stays on one log line.
             settings.appendLog("[$now] recap → ${msg.replace("\n", " | ")}")
         } catch (e: Exception) {

@@ -24,6 +24,9 @@ object Scheduler {
     const val RECAP_WORK_NAME = "metro_evening_recap"
     const val PREPARE_WORK_NAME = "metro_evening_prepare"
 
+    /** Day chips of the setup form, Monday first: label i is bit i of Settings.postDaysMask. */
+    val DAY_LABELS = listOf("Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun")
+
     /** Night-before prep runs at 8:00 PM IST. */
     private const val PREPARE_HOUR = 20
     private const val PREPARE_MINUTE = 0
