@@ -32,7 +32,6 @@ internal object GeminiHttp {
         .build()
 
     fun post(model: String, apiKey: String, deviceId: String, body: JSONObject): JSONObject {
-        require(apiKey.isNotBlank()) { "Gemini API key not set (Settings)." }
         // Accept both "gemini-x" and the "models/gemini-x" form the API lists models in.
         val name = model.trim().removePrefix("models/")
         require(name.isNotEmpty()) { "Gemini model not set (Settings)." }

@@ -1,0 +1,35 @@
+// The host's side of every run: Robolectric is the device the app runs on here. Before the app
+// starts, this registers the AndroidKeyStore stand-in, starts the stand-in servers and has the
+// manifest's content providers installed. The stubs
+// package is shared with the app's sandbox instead of being loaded again inside it, so the tests
+// read the same stand-in state that the app's requests changed.
+package stubs
+
+import java.lang.reflect.Method
+import org.junit.runners.model.FrameworkMethod
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.bytecode.InstrumentationConfiguration
+import org.robolectric.internal.bytecode.Sandbox
+
+class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun createClassLoaderConfig(method: FrameworkMethod): InstrumentationConfiguration =
+        InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+            .doNotAcquirePackage("stubs.")
+            .build()
+
+    // As on a device, the manifest's content providers (WorkManager's start-up initializer, the
+    // FileProvider) are installed before MetroApp.onCreate runs; Robolectric leaves that off by default.
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
+            .invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+
+    companion object {
+        init {
+            AndroidKeyStoreStub.install()
+        }
+    }
+}
