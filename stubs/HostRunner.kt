@@ -25,11 +25,20 @@ class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
             .invoke(environment, true)
         super.beforeTest(sandbox, method, bootstrappedMethod)
+        // Google sign-in's provider lives in the app's sandbox, where the credentials library looks.
+        sandbox.bootstrappedClass<Any>(Class.forName("signin.GoogleSignInStandIn", false, javaClass.classLoader))
+            .getMethod("register").invoke(null)
+        // A device starts a new process for each run; here the sandbox lives on, so the view-model
+        // factory that the lifecycle library keeps in a static (holding the last run's Application)
+        // is dropped, as a new process would.
+        sandbox.bootstrappedClass<Any>(Class.forName("androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory", false, javaClass.classLoader))
+            .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     companion object {
         init {
             AndroidKeyStoreStub.install()
+            StandIns.start()
         }
     }
 }

@@ -200,7 +200,7 @@ class PosterPipeline(private val context: Context) {
 
         // Save poster + caption sidecar.
         val stamp = LocalDateTime.now(OccasionPicker.IST)
-            .format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"))
+            .format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss_SSS"))
         /**
          * Every character that is not a letter or digit becomes '_'. The result is cut to 40
          * characters, then edge underscores are trimmed. For example, "Heart Health: Camp" becomes

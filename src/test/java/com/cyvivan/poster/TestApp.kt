@@ -1,0 +1,39 @@
+package com.cyvivan.poster
+
+import android.app.Application
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import com.cyvivan.poster.data.Settings
+import org.junit.rules.ExternalResource
+import stubs.StandIns
+
+val app: Application get() = ApplicationProvider.getApplicationContext()
+
+/** Before the app opens: the state after jobs 1, 3 and 4 (agreement accepted, signed up, page saved). */
+class ConfiguredUser : ExternalResource() {
+    override fun before() {
+        StandIns.reset()
+        Settings(app).apply {
+            agreementAccepted = true
+            signedUp = true
+            fbPageId = "clinic-page"
+            fbPageToken = "page-token"
+            imageSize = "1K"
+        }
+    }
+}
+
+/** Waits for [text] to show; on a time-out, says what the screen shows instead. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMillis: Long = 30_000) {
+    try {
+        waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: ComposeTimeoutException) {
+        val shown = onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.joinToString(" | ")
+        throw AssertionError("\"$text\" did not show; the screen shows: $shown", e)
+    }
+}
