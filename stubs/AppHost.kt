@@ -2,11 +2,12 @@
 // HostRunner with the stand-ins, boots MetroApp and MainActivity on a phone-sized screen; the
 // screen it shows is drawn (native graphics) into a PNG whose path is printed.
 // Run it with: mvn -q test-compile exec:exec   (-Dscreenshot=<file.png> picks the file)
+// With -Dmobile=<number> it first goes through the agreement and sign-up as a user does (Google
+// sign-in and registration answered by the stand-ins) and shows the main app.
 package host
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.os.Looper
 import com.cyvivan.poster.MainActivity
 import java.io.File
 import kotlin.system.exitProcess
@@ -14,8 +15,13 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.Request
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import org.junit.Rule
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.HostRunner
@@ -32,16 +38,27 @@ object AppHost {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Config(qualifiers = "w411dp-h891dp-xhdpi")
     class Screen {
+        @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+
         @Test
         fun show() {
-            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            shadowOf(Looper.getMainLooper()).idle()
+            System.getProperty("mobile").orEmpty().takeIf { it.isNotBlank() }?.let { mobile ->
+                compose.onNode(isToggleable()).performClick()
+                compose.onNodeWithText("Accept & Continue").performClick()
+                compose.onNodeWithText("Sign in with Google").performClick()
+                compose.waitUntil(30_000) { compose.onAllNodesWithText("Signed in as", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                compose.onNodeWithText("Mobile number").performTextInput(mobile)
+                compose.onNodeWithText("Finish").performClick()
+                compose.waitUntil(30_000) { compose.onAllNodesWithText("Home").fetchSemanticsNodes().isNotEmpty() }
+            }
+            compose.waitForIdle()
+            val activity = compose.activity
             val view = activity.window.decorView
             val shot = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(shot))
             val out = File(System.getProperty("screenshot", "target/screen.png")).absoluteFile
             out.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("Screenshot of the start screen: ${out.path}")
+            println("Screenshot of the screen shown: ${out.path}")
         }
     }
 }

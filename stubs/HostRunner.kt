@@ -24,15 +24,21 @@ class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         val environment = (sandbox as AndroidSandbox).testEnvironment
         environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType)
             .invoke(environment, true)
+        // A device starts a new process for each run; here the sandbox lives on, so the statics
+        // that the libraries keep for their process (each holding the last run's Application) are
+        // dropped, as a new process would: the view-model factory, the start-up initializers and
+        // WorkManager.
+        fun drop(className: String, vararg fields: String) {
+            val type = sandbox.bootstrappedClass<Any>(Class.forName(className, false, javaClass.classLoader))
+            fields.forEach { type.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
+        }
+        drop("androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory", "_instance")
+        drop("androidx.startup.AppInitializer", "sInstance")
+        drop("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance")
         super.beforeTest(sandbox, method, bootstrappedMethod)
         // Google sign-in's provider lives in the app's sandbox, where the credentials library looks.
         sandbox.bootstrappedClass<Any>(Class.forName("signin.GoogleSignInStandIn", false, javaClass.classLoader))
             .getMethod("register").invoke(null)
-        // A device starts a new process for each run; here the sandbox lives on, so the view-model
-        // factory that the lifecycle library keeps in a static (holding the last run's Application)
-        // is dropped, as a new process would.
-        sandbox.bootstrappedClass<Any>(Class.forName("androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory", false, javaClass.classLoader))
-            .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     }
 
     companion object {
