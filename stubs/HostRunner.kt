@@ -36,9 +36,11 @@ class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         drop("androidx.startup.AppInitializer", "sInstance")
         drop("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", "sDefaultInstance")
         super.beforeTest(sandbox, method, bootstrappedMethod)
-        // Google sign-in's provider lives in the app's sandbox, where the credentials library looks.
-        sandbox.bootstrappedClass<Any>(Class.forName("signin.GoogleSignInStandIn", false, javaClass.classLoader))
-            .getMethod("register").invoke(null)
+        // Google sign-in's provider and the video encoder live in the app's sandbox, where the
+        // credentials library and MediaCodec look for them.
+        for (standIn in listOf("signin.GoogleSignInStandIn", "device.H264EncoderStandIn")) {
+            sandbox.bootstrappedClass<Any>(Class.forName(standIn, false, javaClass.classLoader)).getMethod("register").invoke(null)
+        }
     }
 
     companion object {

@@ -76,19 +76,21 @@ class HomeTest {
     }
 
     @Test fun postGoesToEveryChannelAndIsRecorded() {
-        settings.apply { postToInstagram = true; igUserId = "ig-main"; shareToWhatsApp = true }
+        settings.apply { postToInstagram = true; igUserId = "ig-main"; shareToWhatsApp = true; postReel = true }
         AccountsStore(app).save(listOf(Account("a1", "Branch", "branch-page", "branch-token", "")))
         generate()
         val title = compose.onAllNodes(androidx.compose.ui.test.hasText("Ready to post: ", true)).fetchSemanticsNodes()
             .first().config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text.substringAfter(": ")
         compose.onNodeWithText("Post").performClick()
-        compose.waitForText("WhatsApp:")
+        compose.waitForText("WhatsApp:", timeoutMillis = 90_000)
         val graph = StandIns.graph
-        val main = graph.posts.single { it.pageId == "clinic-page" && it.published }
+        val main = graph.posts.single { it.pageId == "clinic-page" && it.published && it.videoId == null }
         assertTrue(main.message.isNotBlank())
         assertTrue(graph.comments.single { it.postId == main.id }.message.startsWith("\uD83D\uDCDE Book an appointment"))
         assertEquals("ig-main", graph.igMedia.single().igUserId)
         assertTrue(graph.posts.any { it.pageId == "branch-page" && it.published })
+        compose.waitForText("Main → Facebook video: posted", timeoutMillis = 1000)
+        assertTrue(graph.videos.single().size > 180 * 100)
         // The main post went into the engagement history: measured, it is the month's top post.
         val today = OccasionPicker.todayIst()
         EngagementHistory(app).recordMetrics(today.toString(), 12, 3, 1, 0, 20)

@@ -1,0 +1,74 @@
+package com.cyvivan.poster
+
+import android.graphics.Bitmap
+import com.cyvivan.poster.data.Account
+import com.cyvivan.poster.data.AccountsStore
+import com.cyvivan.poster.data.PostType
+import com.cyvivan.poster.data.Settings
+import com.cyvivan.poster.gen.ImageQA
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.annotation.GraphicsMode
+import stubs.HostRunner
+import stubs.StandIns
+
+/** The rules under the Home tab's jobs, through PosterPipeline as MainViewModel joins it. */
+@RunWith(HostRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PipelineTest {
+    @get:Rule val user = ConfiguredUser()
+    private val settings get() = Settings(app)
+    private val pipeline by lazy { PosterPipeline(app) }
+    private fun generate(postType: PostType = PostType.STORY) = runBlocking { pipeline.generate(pipeline.pickAuto()!!, postType) }
+
+    @Test fun pastTheTrialOrACapEachPosterTakesACredit() {
+        settings.usageCount = Settings.FREE_LIMIT
+        assertThrows(TrialExpiredException::class.java) { generate() }
+        settings.credits = 1
+        generate()
+        assertEquals(0, settings.credits)
+        // A subscriber at the daily cap without credits is told about the cap...
+        settings.subscriptionExpiry = System.currentTimeMillis() + 86_400_000
+        repeat(Settings.DAILY_CAP) { settings.incrementUsage() }
+        assertTrue(assertThrows(GenerationCapException::class.java) { generate() }.message!!.startsWith("Limit reached (10/day"))
+        // ...but once the trial is over too, the expired trial is what is reported.
+        settings.subscriptionExpiry = 0
+        assertThrows(TrialExpiredException::class.java) { generate() }
+    }
+
+    @Test fun failedGenerationFallsBackToTheLastGoodBackgroundOfItsKind() {
+        assertFalse(generate().usedFallback)
+        settings.imageModel = "" // the Gemini stand-in answers 404 for a missing model, as Gemini does
+        assertTrue(generate().usedFallback)
+        assertTrue("Fallback background used" in settings.getLog())
+        val none = assertThrows(RuntimeException::class.java) { generate(PostType.FEED) }
+        assertTrue(none.message!!.startsWith("Image generation failed and no cached background"))
+    }
+
+    @Test fun aChannelThatFailsDoesNotStopTheOthers() {
+        AccountsStore(app).save(listOf(Account("a1", "Broken", "", "", ""), Account("a2", "Branch", "branch-page", "branch-token", "")))
+        val messages = runBlocking { pipeline.post(generate()) }
+        assertTrue(messages.toString(), "Broken: FAILED — page id / token not set." in messages)
+        assertTrue(messages.toString(), messages.any { it.startsWith("Branch → Facebook: posted") })
+        assertEquals(setOf("clinic-page", "branch-page"), StandIns.graph.posts.filter { it.published }.map { it.pageId }.toSet())
+    }
+
+    @Test fun imageQaRejectsFlatDarkAndWashedOutBackgrounds() {
+        fun image(low: Int, high: Int) = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).apply {
+            for (y in 0 until 64) for (x in 0 until 64) {
+                val v = if ((x / 2 + y / 2) % 2 == 0) low else high
+                setPixel(x, y, android.graphics.Color.rgb(v, v, v))
+            }
+        }
+        assertEquals("the image was almost a single flat colour with no visible scene", ImageQA.check(image(128, 128)).reason)
+        assertEquals("the image was far too dark to see the scene", ImageQA.check(image(0, 40)).reason)
+        assertEquals("the image was far too bright and washed out", ImageQA.check(image(230, 255)).reason)
+        assertTrue(ImageQA.check(image(60, 200)).ok)
+    }
+}
