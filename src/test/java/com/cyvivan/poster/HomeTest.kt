@@ -52,6 +52,8 @@ class HomeTest {
         assertTrue(prompt, "Tone: warm, hopeful and community-minded" in prompt)
         assertTrue(prompt, "primary #BE2527 with an #DE2220 accent" in prompt)
         assertEquals(1, StandIns.prompts.fetches)
+        // The caption came from the AI call, not from the template fallback.
+        assertTrue(StandIns.gemini.calls.any { it.aspect.isBlank() } && "AI caption failed" !in settings.getLog())
     }
 
     @Test fun twoOptionsKeepTheChosenOneAndDeleteTheOther() {

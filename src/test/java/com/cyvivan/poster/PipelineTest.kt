@@ -51,6 +51,16 @@ class PipelineTest {
         assertTrue(none.message!!.startsWith("Image generation failed and no cached background"))
     }
 
+    @Test fun captionsFollowTheChosenLanguageOrTheTemplate() {
+        settings.captionLanguage = "hindi"
+        assertTrue(generate().caption.any { it in '\u0900'..'\u097F' })
+        settings.aiCaptions = false
+        val calls = StandIns.gemini.calls.size
+        val template = generate()
+        assertEquals(calls + 1, StandIns.gemini.calls.size)
+        assertTrue(template.caption, template.caption.lines().first().contains(" ${template.picked.title} | "))
+    }
+
     @Test fun aChannelThatFailsDoesNotStopTheOthers() {
         AccountsStore(app).save(listOf(Account("a1", "Broken", "", "", ""), Account("a2", "Branch", "branch-page", "branch-token", "")))
         val messages = runBlocking { pipeline.post(generate()) }
