@@ -142,5 +142,9 @@ class HomeTest {
         compose.waitForText("Invalid or inactive code.")
         assertEquals("PLACEHOLDER-1M-CODE", StandIns.license.checks.single().code)
         assertTrue(posters().isEmpty())
+        compose.onNodeWithText("Monthly — ₹3,000").performScrollTo().performClick()
+        compose.activityRule.scenario.onActivity {
+            assertEquals("https://rzp.io/rzp/MONTHLY_PLAN_LINK", shadowOf(it).nextStartedActivity.dataString)
+        }
     }
 }
