@@ -75,7 +75,7 @@ fun CalendarScreen(vm: MainViewModel) {
             horizontalArrangement = Arrangement.SpaceBetween,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Column {
+            Column(Modifier.weight(1f)) {
                 Text("Occasions", fontSize = 22.sp, fontWeight = FontWeight.Bold)
                 Text(
                     "${entries.size} days · tap Edit to change, Add for a custom day",
