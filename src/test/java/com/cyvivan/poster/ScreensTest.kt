@@ -23,9 +23,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
-import androidx.work.Configuration
 import androidx.work.WorkInfo
-import androidx.work.impl.WorkManagerImpl
 import androidx.work.WorkManager
 import com.cyvivan.poster.data.AccountsStore
 import com.cyvivan.poster.data.BrandingStore
@@ -49,7 +47,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -62,17 +59,8 @@ import stubs.StandIns
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ScreensTest {
     private val compose = createAndroidComposeRule<MainActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(ConfiguredUser()).around(FreshWorkManager()).around(compose)
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(ConfiguredUser()).around(compose)
 
-    /** Robolectric keeps WorkManager's singleton (with the last test's app) where a device starts a new process. */
-    private class FreshWorkManager : ExternalResource() {
-        override fun before() {
-            for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-                WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-            }
-            WorkManager.initialize(app, Configuration.Builder().build())
-        }
-    }
     private val settings get() = Settings(app)
 
     private fun open(tab: String) =
