@@ -67,6 +67,8 @@ class PipelineTest {
         assertTrue(messages.toString(), "Broken: FAILED — page id / token not set." in messages)
         assertTrue(messages.toString(), messages.any { it.startsWith("Branch → Facebook: posted") })
         assertEquals(setOf("clinic-page", "branch-page"), StandIns.graph.posts.filter { it.published }.map { it.pageId }.toSet())
+        val noSlides = assertThrows(IllegalArgumentException::class.java) { runBlocking { pipeline.postCarousel(emptyList()) } }
+        assertEquals("Generate a carousel first.", noSlides.message)
     }
 
     @Test fun imageQaRejectsFlatDarkAndWashedOutBackgrounds() {
