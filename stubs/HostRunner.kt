@@ -1,6 +1,7 @@
 // The host's side of every run: Robolectric is the device the app runs on here. Before the app
-// starts, this registers the AndroidKeyStore stand-in, starts the stand-in servers and has the
-// manifest's content providers installed. The stubs
+// starts, this registers the AndroidKeyStore stand-in, starts the stand-in servers, has the
+// manifest's content providers installed, drops the libraries' per-process statics and registers
+// the Google sign-in and video encoder stand-ins. The stubs
 // package is shared with the app's sandbox instead of being loaded again inside it, so the tests
 // read the same stand-in state that the app's requests changed.
 package stubs
