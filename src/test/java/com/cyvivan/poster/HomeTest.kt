@@ -121,9 +121,7 @@ class HomeTest {
     }
 
     @Test fun aPreparedDraftShowsAndDiscardClearsIt() {
-        val image = File(app.filesDir, "posters/draft.png").apply { parentFile!!.mkdirs() }
-        android.graphics.Bitmap.createBitmap(40, 40, android.graphics.Bitmap.Config.ARGB_8888)
-            .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, image.outputStream())
+        val image = png("draft.png")
         settings.apply { pendingDate = "2026-12-17"; pendingImage = image.path; pendingTitle = "World Health Day" }
         compose.activityRule.scenario.recreate()
         compose.waitForText("Draft ready for 2026-12-17")

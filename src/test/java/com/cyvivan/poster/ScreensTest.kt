@@ -3,7 +3,6 @@ package com.cyvivan.poster
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
-import android.graphics.Bitmap
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -93,10 +92,6 @@ class ScreensTest {
     private fun enqueued(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
         .any { it.state == WorkInfo.State.ENQUEUED }
 
-    private fun png(name: String) = File(app.filesDir, "posters/$name").apply {
-        parentFile!!.mkdirs()
-        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, outputStream())
-    }
 
     // ---- Job 2 ----
 

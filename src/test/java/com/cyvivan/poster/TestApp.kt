@@ -1,6 +1,7 @@
 package com.cyvivan.poster
 
 import android.app.Application
+import android.graphics.Bitmap
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.cyvivan.poster.data.Settings
+import java.io.File
 import org.junit.rules.ExternalResource
 import stubs.StandIns
 
@@ -25,6 +27,12 @@ class ConfiguredUser : ExternalResource() {
             imageSize = "1K"
         }
     }
+}
+
+/** A small PNG in the app's posters folder, standing in for a poster made earlier. */
+fun png(name: String): File = File(app.filesDir, "posters/$name").apply {
+    parentFile!!.mkdirs()
+    Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, outputStream())
 }
 
 /** Waits for [text] to show; on a time-out, says what the screen shows instead. */

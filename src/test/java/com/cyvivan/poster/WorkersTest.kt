@@ -2,7 +2,6 @@ package com.cyvivan.poster
 
 import android.app.Notification
 import android.app.NotificationManager
-import android.graphics.Bitmap
 import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -74,8 +73,7 @@ class WorkersTest {
         assertTrue(StandIns.graph.posts.isEmpty())
 
         // Tonight's draft for today is posted (and cleared) instead of generating a new poster.
-        val image = File(app.filesDir, "draft.png")
-        Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image.outputStream())
+        val image = png("draft.png")
         val caption = File(app.filesDir, "draft.txt").apply { writeText("Prepared caption") }
         settings.apply {
             postDaysMask = 0b1111111
@@ -96,9 +94,7 @@ class WorkersTest {
     }
 
     @Test fun eveningRecapPullsTodaysMetricsRecordsAndNotifies() {
-        val image = File(app.filesDir, "today.png")
-        Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, image.outputStream())
-        val postId = FacebookPoster("clinic-page", "page-token").uploadPhoto(image, "Today's poster", aiTrack = true).postId!!
+        val postId = FacebookPoster("clinic-page", "page-token").uploadPhoto(png("today.png"), "Today's poster", aiTrack = true).postId!!
         StandIns.graph.react(postId, 3)
         StandIns.graph.share(postId, 2)
         val before = System.currentTimeMillis()
