@@ -301,8 +301,13 @@ class ScreensTest {
         compose.onNodeWithText("Branch 2").assertDoesNotExist()
     }
 
-    @Test fun unlockCodesGoToTheLicenceServerAndSupportOpensMail() {
+    @Test fun subscriptionLinksCodesAndSupportMail() {
         open("Settings")
+        field("Free trial: 5 of 5 posters left")
+        for ((button, link) in listOf("Quarterly — ₹8,000" to "PLACEHOLDER_QUARTERLY", "+20 generations" to "PLACEHOLDER_TOPUP_20")) {
+            compose.onNodeWithText(button, substring = true).performScrollTo().performClick()
+            compose.activityRule.scenario.onActivity { assertEquals("https://rzp.io/rzp/$link", shadowOf(it).nextStartedActivity.dataString) }
+        }
         tap("Activate")
         compose.waitForText("Enter your unlock code.")
         assertTrue(StandIns.license.checks.isEmpty())
