@@ -43,11 +43,8 @@ class BackgroundLibrary(private val context: Context) {
         val tmp = File(target.parentFile, target.name + ".tmp")
         tmp.writeBytes(bytes)
         if (!tmp.renameTo(target)) {
-            target.delete()
-            if (!tmp.renameTo(target)) {
-                tmp.copyTo(target, overwrite = true)
-                tmp.delete()
-            }
+            tmp.copyTo(target, overwrite = true)
+            tmp.delete()
         }
         // Explicitly stamped so loadFallback's "most recent" ordering follows save order.
         target.setLastModified(System.currentTimeMillis())
