@@ -17,10 +17,10 @@ import org.junit.runner.Request
 import org.junit.runner.RunWith
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.cyvivan.poster.waitForText
 import org.junit.Rule
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -46,10 +46,10 @@ object AppHost {
                 compose.onNode(isToggleable()).performClick()
                 compose.onNodeWithText("Accept & Continue").performClick()
                 compose.onNodeWithText("Sign in with Google").performClick()
-                compose.waitUntil(30_000) { compose.onAllNodesWithText("Signed in as", substring = true).fetchSemanticsNodes().isNotEmpty() }
+                compose.waitForText("Signed in as")
                 compose.onNodeWithText("Mobile number").performTextInput(mobile)
                 compose.onNodeWithText("Finish").performClick()
-                compose.waitUntil(30_000) { compose.onAllNodesWithText("Home").fetchSemanticsNodes().isNotEmpty() }
+                compose.waitForText("Home", substring = false)
             }
             compose.waitForIdle()
             val activity = compose.activity

@@ -29,8 +29,9 @@ class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         // that the libraries keep for their process (each holding the last run's Application) are
         // dropped, as a new process would: the view-model factory, the start-up initializers and
         // WorkManager.
+        fun sandboxed(className: String) = sandbox.bootstrappedClass<Any>(Class.forName(className, false, javaClass.classLoader))
         fun drop(className: String, vararg fields: String) {
-            val type = sandbox.bootstrappedClass<Any>(Class.forName(className, false, javaClass.classLoader))
+            val type = sandboxed(className)
             fields.forEach { type.getDeclaredField(it).apply { isAccessible = true }.set(null, null) }
         }
         drop("androidx.lifecycle.ViewModelProvider\$AndroidViewModelFactory", "_instance")
@@ -40,7 +41,7 @@ class HostRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
         // Google sign-in's provider and the video encoder live in the app's sandbox, where the
         // credentials library and MediaCodec look for them.
         for (standIn in listOf("signin.GoogleSignInStandIn", "device.H264EncoderStandIn")) {
-            sandbox.bootstrappedClass<Any>(Class.forName(standIn, false, javaClass.classLoader)).getMethod("register").invoke(null)
+            sandboxed(standIn).getMethod("register").invoke(null)
         }
     }
 

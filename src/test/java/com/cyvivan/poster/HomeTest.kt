@@ -35,7 +35,6 @@ class HomeTest {
     private val settings get() = Settings(app)
 
     private fun posters() = File(app.filesDir, "posters").listFiles().orEmpty().map { it.name }.sorted()
-    private fun imageCalls() = StandIns.gemini.calls.filter { it.aspect.isNotBlank() }
 
     private fun generate() {
         compose.onNodeWithText("Generate poster").performClick()
@@ -82,7 +81,7 @@ class HomeTest {
         AccountsStore(app).save(listOf(Account("a1", "Branch", "branch-page", "branch-token", "")))
         generate()
         val title = compose.onAllNodes(androidx.compose.ui.test.hasText("Ready to post: ", true)).fetchSemanticsNodes()
-            .first().config[androidx.compose.ui.semantics.SemanticsProperties.Text].first().text.substringAfter(": ")
+            .first().texts().first().substringAfter(": ")
         compose.onNodeWithText("Post").performClick()
         compose.waitForText("WhatsApp:", timeoutMillis = 90_000)
         val graph = StandIns.graph

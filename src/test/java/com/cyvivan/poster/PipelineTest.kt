@@ -44,7 +44,7 @@ class PipelineTest {
 
     @Test fun failedGenerationFallsBackToTheLastGoodBackgroundOfItsKind() {
         assertFalse(generate().usedFallback)
-        settings.imageModel = "" // the Gemini stand-in answers 404 for a missing model, as Gemini does
+        settings.imageModel = "" // the image client refuses a blank model before any request
         assertTrue(generate().usedFallback)
         assertTrue("Fallback background used" in settings.getLog())
         val none = assertThrows(RuntimeException::class.java) { generate(PostType.FEED) }

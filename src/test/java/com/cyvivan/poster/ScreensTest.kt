@@ -22,8 +22,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
-import androidx.work.WorkInfo
-import androidx.work.WorkManager
 import com.cyvivan.poster.data.AccountsStore
 import com.cyvivan.poster.data.BrandingStore
 import com.cyvivan.poster.data.CalendarEntry
@@ -72,13 +70,12 @@ class ScreensTest {
 
     private val textNodes get() = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), true)
         .fetchSemanticsNodes()
-    private fun texts() = textNodes.flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
 
     /** The other texts on the same line as [label] (a metric's value). */
     private fun beside(label: String): List<String> {
         val b = field(label).fetchSemanticsNode().boundsInRoot
         return textNodes.filter { it.boundsInRoot.top < b.bottom && it.boundsInRoot.bottom > b.top }
-            .flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }.filter { it != label }
+            .flatMap { it.texts() }.filter { it != label }
     }
 
     /** Flips the switch on [label]'s row. */
@@ -88,9 +85,6 @@ class ScreensTest {
         val i = switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top < b.bottom && it.boundsInRoot.bottom > b.top }
         switches[i].performClick()
     }
-
-    private fun enqueued(name: String) = WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()
-        .any { it.state == WorkInfo.State.ENQUEUED }
 
 
     // ---- Job 2 ----
@@ -147,7 +141,7 @@ class ScreensTest {
         open("Calendar")
         val today = OccasionPicker.todayIst()
         val bySoonest = CalendarStore(app).entries().sortedBy { OccasionPicker.nextOccurrence(it.monthDay, today) }.map { it.title }
-        val shown = texts().filter { it in bySoonest }
+        val shown = compose.screenTexts().filter { it in bySoonest }
         assertTrue(shown.toString(), shown.size >= 2)
         assertEquals(bySoonest.take(shown.size), shown)
 

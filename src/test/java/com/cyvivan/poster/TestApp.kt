@@ -2,12 +2,15 @@ package com.cyvivan.poster
 
 import android.app.Application
 import android.graphics.Bitmap
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import com.cyvivan.poster.data.Settings
 import java.io.File
 import org.junit.rules.ExternalResource
@@ -35,13 +38,26 @@ fun png(name: String): File = File(app.filesDir, "posters/$name").apply {
     Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, outputStream())
 }
 
+/** The texts that one semantics node carries. */
+fun SemanticsNode.texts(): List<String> = config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text }
+
+/** Every text on the screen, in tree order. */
+fun ComposeTestRule.screenTexts(): List<String> =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true).fetchSemanticsNodes().flatMap { it.texts() }
+
+/** True when the unique work [name] has a request waiting to run. */
+fun enqueued(name: String): Boolean =
+    WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().any { it.state == WorkInfo.State.ENQUEUED }
+
+/** The image requests the Gemini stand-in received (text requests carry no aspect ratio). */
+fun imageCalls() = StandIns.gemini.calls.filter { it.aspect.isNotBlank() }
+
 /** Waits for [text] to show; on a time-out, says what the screen shows instead. */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = true, timeoutMillis: Long = 30_000) {
     try {
         waitUntil(timeoutMillis) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: ComposeTimeoutException) {
-        val shown = onAllNodes(SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
-            .flatMap { it.config.getOrElse(SemanticsProperties.Text) { emptyList() } }.joinToString(" | ")
+        val shown = screenTexts().joinToString(" | ")
         throw AssertionError("\"$text\" did not show; the screen shows: $shown", e)
     }
 }

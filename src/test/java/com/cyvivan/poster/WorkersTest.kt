@@ -81,7 +81,7 @@ class WorkersTest {
         }
         fire(Scheduler.WORK_NAME)
         assertEquals("Prepared caption", StandIns.graph.posts.single { it.published }.message)
-        assertTrue(StandIns.gemini.calls.none { it.aspect.isNotBlank() })
+        assertTrue(imageCalls().isEmpty())
         assertEquals("", settings.pendingDate)
     }
 
@@ -106,18 +106,17 @@ class WorkersTest {
     }
 
     @Test fun schedulingFollowsTheSwitches() {
-        fun armed(name: String) = work.getWorkInfosForUniqueWork(name).get().any { it.state == WorkInfo.State.ENQUEUED }
-        assertTrue(armed(Scheduler.WORK_NAME) && armed(Scheduler.RECAP_WORK_NAME) && armed(Scheduler.PREPARE_WORK_NAME))
+        assertTrue(enqueued(Scheduler.WORK_NAME) && enqueued(Scheduler.RECAP_WORK_NAME) && enqueued(Scheduler.PREPARE_WORK_NAME))
         settings.prepareEvening = false
         Scheduler.scheduleAll(app)
-        assertTrue(armed(Scheduler.WORK_NAME) && !armed(Scheduler.PREPARE_WORK_NAME))
+        assertTrue(enqueued(Scheduler.WORK_NAME) && !enqueued(Scheduler.PREPARE_WORK_NAME))
         // Autopilot off drops the daily run and the prep; the recap keeps its own switch.
         settings.apply { autoEnabled = false; prepareEvening = true }
         Scheduler.scheduleAll(app)
-        assertTrue(!armed(Scheduler.WORK_NAME) && !armed(Scheduler.PREPARE_WORK_NAME) && armed(Scheduler.RECAP_WORK_NAME))
+        assertTrue(!enqueued(Scheduler.WORK_NAME) && !enqueued(Scheduler.PREPARE_WORK_NAME) && enqueued(Scheduler.RECAP_WORK_NAME))
         settings.recapEnabled = false
         Scheduler.scheduleAll(app)
-        assertTrue(!armed(Scheduler.RECAP_WORK_NAME))
+        assertTrue(!enqueued(Scheduler.RECAP_WORK_NAME))
     }
 
     @Test fun theNextRunIsAtTheSetTimeInIndiaWithinADay() {
