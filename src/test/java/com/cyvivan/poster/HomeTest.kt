@@ -3,7 +3,9 @@ package com.cyvivan.poster
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assertIsEnabled
@@ -101,6 +103,9 @@ class HomeTest {
     @Test fun carouselPostsThreeSlidesAsOnePost() {
         compose.onNodeWithText("Carousel").performClick()
         compose.waitForText("Carousel ready (3 slides)")
+        // Each slide preview takes under half the screen's width, not its bitmap's.
+        val width = compose.onRoot().fetchSemanticsNode().size.width
+        assertTrue(compose.onNodeWithContentDescription("Slide 1").fetchSemanticsNode().size.width in width * 3 / 10..width / 2)
         compose.onNodeWithText("Post carousel to Facebook").performScrollTo().performClick()
         compose.waitForText("Carousel posted")
         assertEquals(3, StandIns.graph.posts.single { it.published }.photoIds.size)

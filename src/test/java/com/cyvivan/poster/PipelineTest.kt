@@ -1,11 +1,15 @@
 package com.cyvivan.poster
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import com.cyvivan.poster.data.Account
 import com.cyvivan.poster.data.AccountsStore
+import com.cyvivan.poster.data.HospitalConfig
 import com.cyvivan.poster.data.PostType
 import com.cyvivan.poster.data.Settings
 import com.cyvivan.poster.gen.ImageQA
+import com.cyvivan.poster.gen.PosterComposer
+import com.cyvivan.poster.gen.PromptBuilder
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,5 +86,23 @@ class PipelineTest {
         assertEquals("the image was far too dark to see the scene", ImageQA.check(image(0, 40)).reason)
         assertEquals("the image was far too bright and washed out", ImageQA.check(image(230, 255)).reason)
         assertTrue(ImageQA.check(image(60, 200)).ok)
+    }
+
+    @Test fun withoutBrandingTheChosenStyleStillReachesThePrompt() {
+        val prompt = PromptBuilder.build("Heart health", PostType.FEED, null, emptyMap(), "Clinic", useBrand = false, styleMode = "illustration")
+        assertTrue(prompt, PromptBuilder.STYLE_MODES.getValue("illustration") in prompt)
+    }
+
+    @Test fun theSloganSitsAboveTheCallToActionWhenThereIsNoDoctor() {
+        val black = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLACK) }
+        val composer = PosterComposer(app)
+        val plain = composer.compose(black, HospitalConfig(), PosterComposer.Overlay())
+        // Rows of the lower half, above the contacts bar (91.5% down), drawn over the plain poster.
+        fun drawnRows(o: PosterComposer.Overlay) = composer.compose(black, HospitalConfig(), o).let { p ->
+            (315 until 545).filter { y -> (0 until 600).any { x -> p.getPixel(x, y) != plain.getPixel(x, y) } }
+        }
+        val pillTop = drawnRows(PosterComposer.Overlay(cta = "Call us today")).first()
+        val rows = drawnRows(PosterComposer.Overlay(slogan = "Stay well", cta = "Call us today"))
+        assertTrue("pill from $pillTop, drawn $rows", rows.first() < pillTop - 10 && (pillTop - 10 until pillTop).none { it in rows })
     }
 }

@@ -114,7 +114,7 @@ class Settings(context: Context) {
     }
 
     var fbPageId: String
-        get() = prefs.getString(K_FB_PAGE, "YOUR_FB_PAGE_ID") ?: ""
+        get() = prefs.getString(K_FB_PAGE, "") ?: ""
         set(value) = prefs.edit().putString(K_FB_PAGE, value.trim()).apply()
 
     var fbPageToken: String

@@ -246,8 +246,9 @@ class PosterComposer(private val context: Context, private val logoFile: File? =
             alphaBBox(sloOv)?.let { b ->
                 val crop = Bitmap.createBitmap(sloOv, b.x0, b.y0, b.x1 - b.x0, b.y1 - b.y0)
                 val bh = b.y1 - b.y0
-                // never let it climb above the lower half of the poster
-                val sloTop = max(h * 0.5f, (docY ?: barY) - base * 0.026f - bh)
+                // It sits above the doctor card, else above the pill, else above the bar, and never
+                // climbs above the lower half of the poster.
+                val sloTop = max(h * 0.5f, (docY ?: ctaY ?: barY) - base * 0.026f - bh)
                 // The cropped slogan is centred horizontally.
                 gd.drawBitmap(crop, (w - (b.x1 - b.x0)) / 2f, sloTop, null); crop.recycle()
             }

@@ -158,9 +158,8 @@ object PromptBuilder {
         if (slogan.isNotBlank()) {
             parts.add("Emotional message / slogan to evoke purely through mood, expression and imagery (do NOT write these words on the image): \"$slogan\".")
         }
-        // With useBrand false this whole block is dropped, including the only sentence that
-        // carries the chosen style text. In that case the style mode affects the prompt only
-        // through the photo-only preset line.
+        // With useBrand false this whole block is dropped, and the chosen style text goes in on
+        // its own.
         if (useBrand) {
             parts.add("Informative storytelling: ${t("informative")}.")
             parts.add("Color palette: ${brandPalette(primaryColor, accentColor)}.")
@@ -168,7 +167,7 @@ object PromptBuilder {
             if (styleMode == "photo") parts.add("People shown: ${t("people")}.")
             parts.add("Layout: ${t("layout")}.")
             parts.add("Visual style: $style. Tone: ${t("tone")}.")
-        }
+        } else parts.add("Visual style: $style.")
         // The preset is used only in photo mode; in other modes a non-null stylePreset is ignored.
         if (stylePreset != null && styleMode == "photo") {
             parts.add("Today's photographic treatment: $stylePreset.")

@@ -13,12 +13,14 @@ import android.graphics.BitmapFactory
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AssistChip
@@ -179,10 +181,13 @@ fun HomeScreen(vm: MainViewModel) {
         if (vm.carouselPreviews.isNotEmpty()) {
             Text("Carousel slides", fontWeight = FontWeight.Bold)
             // Each slide is 45% of the width, so about two are visible at once and the rest scroll
-            // sideways.
-            Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                vm.carouselPreviews.forEachIndexed { i, bmp ->
-                    Image(bmp, "Slide ${i + 1}", modifier = Modifier.fillMaxWidth(0.45f), contentScale = ContentScale.FillWidth)
+            // sideways. The width is taken outside the scrolling row, whose content width is unbounded.
+            BoxWithConstraints {
+                val slideWidth = maxWidth * 0.45f
+                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                    vm.carouselPreviews.forEachIndexed { i, bmp ->
+                        Image(bmp, "Slide ${i + 1}", modifier = Modifier.width(slideWidth), contentScale = ContentScale.FillWidth)
+                    }
                 }
             }
             Button(onClick = { vm.postCarousel() }, enabled = !vm.busy) {
