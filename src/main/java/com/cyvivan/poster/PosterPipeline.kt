@@ -272,7 +272,7 @@ class PosterPipeline(private val context: Context) {
         val hospital = brand.hospitalConfig()
 
         // Main posting config.
-        val mainHistory = postTarget(
+        val mainPostId = postTarget(
             label = "Main",
             fbEnabled = settings.postToFacebook,
             igEnabled = settings.postToInstagram,
@@ -284,14 +284,14 @@ class PosterPipeline(private val context: Context) {
         )
         // History is recorded only when the main Facebook upload returned a post id. An
         // Instagram-only main post is not recorded.
-        if (mainHistory != null) {
+        if (mainPostId != null) {
             val now = ZonedDateTime.now(OccasionPicker.IST)
             EngagementHistory(context).recordPosted(
                 date = now.toLocalDate().toString(),
                 hour = now.hour,
                 title = gen.picked.title,
                 imagePath = gen.imageFile.absolutePath,
-                postId = mainHistory,
+                postId = mainPostId,
             )
         }
         // Reel variant of the main post (Facebook video), if enabled.

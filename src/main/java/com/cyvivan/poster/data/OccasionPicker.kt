@@ -64,11 +64,11 @@ object OccasionPicker {
     ): PickedOccasion? {
         // Sorting by date puts today's entries first, so the cap only drops one if more than 400
         // fall on today.
-        val today0 = getUpcoming(calendar, today, limit = 400).filter { it.daysAway == 0L }
-        if (today0.isNotEmpty()) {
+        val dueToday = getUpcoming(calendar, today, limit = 400).filter { it.daysAway == 0L }
+        if (dueToday.isNotEmpty()) {
             // false sorts before true, so non-festival entries (including a null campaign) come
             // first; the stable sort keeps calendar order within each group.
-            val ordered = today0.sortedBy { (it.entry.campaign ?: "").startsWith("festival-") }
+            val ordered = dueToday.sortedBy { (it.entry.campaign ?: "").startsWith("festival-") }
             val pick = ordered.first()
             return PickedOccasion(
                 title = pick.entry.title,

@@ -45,9 +45,9 @@ object PromptConfig {
         // Missing "overrides" or unparseable cached JSON yields an empty map.
         val obj = JSONObject(json).optJSONObject("overrides") ?: return emptyMap()
         val m = mutableMapOf<String, String>()
-        val it = obj.keys()
-        while (it.hasNext()) {
-            val k = it.next()
+        val keys = obj.keys()
+        while (keys.hasNext()) {
+            val k = keys.next()
             val v = obj.optString(k)
             // Blank values are dropped, so they never override a default.
             if (v.isNotBlank()) m[k] = v

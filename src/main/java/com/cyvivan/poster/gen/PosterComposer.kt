@@ -263,21 +263,21 @@ class PosterComposer(private val context: Context, private val logoFile: File? =
         var by = barY + rowPad
         if (hasPhone) {
             val pw = fSm.measureText(bloc[0])
-            val io = phH * 0.92f; val start = (w - (io + sep + pw)) / 2f
-            iconPhone(gd, start, by + (phH - io) / 2f, io, whiteLight)
-            drawText(gd, bloc[0], start + io + sep, by, fSm, whiteLight)
+            val iconS = phH * 0.92f; val start = (w - (iconS + sep + pw)) / 2f
+            iconPhone(gd, start, by + (phH - iconS) / 2f, iconS, whiteLight)
+            drawText(gd, bloc[0], start + iconS + sep, by, fSm, whiteLight)
             by += phH + base * 0.013f
         }
         wrapped.forEachIndexed { i, ln ->
             val lw = fsMd.measureText(ln)
             // Only the first address line carries a pin; later lines are centred on their own.
             if (i == 0) {
-                val io = lineH * 1.05f
-                val start = (w - (io + sep + lw)) / 2f
+                val iconS = lineH * 1.05f
+                val start = (w - (iconS + sep + lw)) / 2f
                 // iconPin takes the pin's centre x, hence the half-width offset. Its hole is
                 // filled with the opaque bar colour.
-                iconPin(gd, start + io / 2f, by, io, whiteLight, barCol.withA(255))
-                drawText(gd, ln, start + io + sep, by, fsMd, whiteLight)
+                iconPin(gd, start + iconS / 2f, by, iconS, whiteLight, barCol.withA(255))
+                drawText(gd, ln, start + iconS + sep, by, fsMd, whiteLight)
             } else drawText(gd, ln, (w - lw) / 2f, by, fsMd, whiteLight)
             by += lineH + base * 0.006f
         }

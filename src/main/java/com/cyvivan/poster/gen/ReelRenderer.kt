@@ -34,12 +34,12 @@ object ReelRenderer {
     @Throws(IOException::class, InterruptedException::class)
     fun render(poster: Bitmap, outFile: File) {
         // Fit within 1080x1920 without upscaling; keep dimensions even for AVC.
-        val maxLong = 1080f
-        val maxShort = 1920f
-        // The 1f term prevents upscaling; maxLong bounds the width and maxShort the height.
+        val maxWidth = 1080f
+        val maxHeight = 1920f
+        // The 1f term prevents upscaling; maxWidth bounds the width and maxHeight the height.
         // Example: a 2160x3840 poster gives min(0.5, 0.5, 1) = 0.5, so 1080x1920. A 1080x1080
         // poster gives scale 1 and stays 1080x1080.
-        val scale = minOf(maxLong / poster.width, maxShort / poster.height, 1f)
+        val scale = minOf(maxWidth / poster.width, maxHeight / poster.height, 1f)
         // Integer halving then doubling rounds down to an even size, so 1001 becomes 1000.
         val w = ((poster.width * scale).toInt() / 2) * 2
         val h = ((poster.height * scale).toInt() / 2) * 2

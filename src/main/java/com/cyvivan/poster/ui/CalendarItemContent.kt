@@ -39,7 +39,7 @@ internal class CalendarItemContent(
         val (entry, date) = items[index]
         // Whole days from today to the entry date: negative when the date is already past. For
         // example, today March 1 and date March 4 give 3.
-        val when2 = ChronoUnit.DAYS.between(today, date)
+        val daysUntil = ChronoUnit.DAYS.between(today, date)
         Card(
             Modifier.fillMaxWidth().padding(vertical = 4.dp),
         ) {
@@ -50,7 +50,7 @@ internal class CalendarItemContent(
                 )
                 // The campaign suffix is left out when the entry has none.
                 Text(
-                    "${date.format(formatter)} · ${whenLabel(when2)}" +
+                    "${date.format(formatter)} · ${whenLabel(daysUntil)}" +
                         (entry.campaign?.let { "  ·  $it" } ?: ""),
                     fontSize = 12.sp,
                 )

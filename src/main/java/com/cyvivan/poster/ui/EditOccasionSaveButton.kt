@@ -12,7 +12,7 @@ internal fun EditOccasionSaveButton(
     onSave: (CalendarEntry) -> Unit,
     canSave: Boolean,
     title: MutableState<String>,
-    message: MutableState<String>, md: MutableState<String>,
+    message: MutableState<String>, monthDay: MutableState<String>,
     campaign: MutableState<String>, promptExtra: MutableState<String>,
 ) {
     // Keyed only on onSave; the lambda reads each state's value at click time, so later edits need
@@ -23,7 +23,7 @@ internal fun EditOccasionSaveButton(
             // Blank campaign and prompt extra are passed as null rather than as empty strings.
             onSave(
                 CalendarEntry(
-                    monthDay = md.value.trim(),
+                    monthDay = monthDay.value.trim(),
                     title = t,
                     // subject is "title - message", or just the title when there is no message
                     subject = if (message.value.isBlank()) t else "$t - ${message.value.trim()}",

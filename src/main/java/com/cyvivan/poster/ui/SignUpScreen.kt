@@ -79,8 +79,8 @@ fun SignUpScreen(onComplete: () -> Unit) {
                     signInWithGoogle(
                         scope, credentialManager, context,
                         onStart = { error = ""; busy = true },
-                        onSuccess = { token, n, e ->
-                            googleIdToken = token; gName = n; gEmail = e; busy = false; step = 1
+                        onSuccess = { token, name, email ->
+                            googleIdToken = token; gName = name; gEmail = email; busy = false; step = 1
                         },
                         onFail = { err -> busy = false; error = err }
                     )

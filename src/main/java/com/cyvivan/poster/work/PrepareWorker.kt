@@ -34,14 +34,14 @@ class PrepareWorker(
             if (generated != null) {
                 // With postHour 6 and postMinute 5 this reads "06:05 unless you regenerate or
                 // discard it."
-                val won = "%02d:%02d unless you regenerate or discard it.".format(
+                val postTimeText = "%02d:%02d unless you regenerate or discard it.".format(
                     settings.postHour,
                     settings.postMinute
                 )
                 Notifications.showResult(
                     applicationContext,
                     "Tomorrow's poster is ready to review",
-                    "${generated.picked.title}\nOpen the app to preview it — it posts automatically at $won"
+                    "${generated.picked.title}\nOpen the app to preview it — it posts automatically at $postTimeText"
                 )
                 settings.appendLog("Prepared tomorrow's draft: ${generated.picked.title}")
             }
