@@ -44,9 +44,7 @@ object OccasionPicker {
     fun getUpcoming(calendar: List<CalendarEntry>, today: LocalDate = todayIst(), limit: Int = 15): List<Upcoming> =
         calendar.map { e ->
             val d = nextOccurrence(e.monthDay, today)
-            /**
-             * Always 0..366, since the date is never before today and at most one year ahead.
-             */
+            // Always 0..366, since the date is never before today and at most one year ahead.
             Upcoming(e, d, ChronoUnit.DAYS.between(today, d))
         }.sortedBy { it.date }.take(limit)
 

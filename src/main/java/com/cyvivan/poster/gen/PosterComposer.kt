@@ -177,11 +177,7 @@ class PosterComposer(private val context: Context, private val logoFile: File? =
         val iconR = base * 0.072f
         // Room for the icon's diameter plus a gap. It is reserved whether or not an icon is drawn.
         val headTop = (iconR * 2 + base * 0.02f)
-        val campaign = o.campaign
-        val motifKind = when {
-            campaign != null -> iconFor(campaign, o.headline)
-            else -> iconFor(null, o.headline)
-        }
+        val motifKind = iconFor(o.campaign, o.headline)
         if (motifKind != null) {
             val cx = w / 2f; val cy = sidePad + iconR
             og.drawOval(RectF(cx - iconR, cy - iconR, cx + iconR, cy + iconR), fill(accent.withA(255)))
@@ -232,8 +228,7 @@ class PosterComposer(private val context: Context, private val logoFile: File? =
             ctaTx.isNotEmpty() -> ctaY!! - sidePad
             else -> barY - h * 0.03f
         }
-        val docTopResult = drawDoctorCard(gd, o.doctor, w, base, docYAnchor, accent, whiteLight)
-        val docY = docTopResult
+        val docY = drawDoctorCard(gd, o.doctor, w, base, docYAnchor, accent, whiteLight)
 
         // The pill is drawn after the doctor card.
         if (ctaY != null) drawCtaPill(gd, ctaTx, w, base, accent, ctaY)
@@ -729,9 +724,7 @@ class PosterComposer(private val context: Context, private val logoFile: File? =
                 c.drawOval(RectF(cx - r * 0.62f, cy - r * 0.05f, cx + r * 0.62f, cy + r * 0.95f), fill(col))
             }
             "pulse" -> {
-                val p = stroke(col, max(3f, r * 0.18f))
-                // The stroke paint is read only for its width; polyline builds its own paint.
-                polyline(c, floatArrayOf(cx - r, cy, cx - r * 0.45f, cy, cx - r * 0.22f, cy - r * 0.7f, cx, cy + r * 0.7f, cx + r * 0.22f, cy - r * 0.45f, cx + r * 0.45f, cy, cx + r, cy), col, p.strokeWidth)
+                polyline(c, floatArrayOf(cx - r, cy, cx - r * 0.45f, cy, cx - r * 0.22f, cy - r * 0.7f, cx, cy + r * 0.7f, cx + r * 0.22f, cy - r * 0.45f, cx + r * 0.45f, cy, cx + r, cy), col, max(3f, r * 0.18f))
             }
             "leaf" -> {
                 val w = r * 0.78f

@@ -41,8 +41,7 @@ class EngagementClient(
             val body = resp.body?.string().orEmpty()
             if (!resp.isSuccessful) {
                 // The body is cut to 500 characters to keep the message short.
-                val msg = "Graph HTTP ${resp.code}: ${body.take(500)}"
-                throw RuntimeException(msg)
+                throw RuntimeException("Graph HTTP ${resp.code}: ${body.take(500)}")
             }
             return JSONObject(body)
         }

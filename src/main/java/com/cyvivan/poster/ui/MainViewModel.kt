@@ -80,10 +80,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                         gens.firstOrNull()?.let { showGenerated(it) } ?: run { statusLine = "Generation failed." }
                     } else {
                         candidateGens = gens
-                        val bmps = withContext(Dispatchers.IO) {
+                        candidates = withContext(Dispatchers.IO) {
                             gens.map { BitmapFactory.decodeFile(it.imageFile.absolutePath).asImageBitmap() }
                         }
-                        candidates = bmps
                         // Hide the single preview so the UI offers only the two candidates until
                         // one is chosen.
                         preview = null
@@ -182,10 +181,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
                 lastPicked = picked
                 val gens = pipeline.generateCarousel(picked)
                 carouselGens = gens
-                val bmps = withContext(Dispatchers.IO) {
+                carouselPreviews = withContext(Dispatchers.IO) {
                     gens.map { BitmapFactory.decodeFile(it.imageFile.absolutePath).asImageBitmap() }
                 }
-                carouselPreviews = bmps
                 // If the pipeline returns no slides, first() throws and the generic catch reports
                 // it as an error.
                 caption = gens.first().caption

@@ -541,10 +541,9 @@ fun SettingsScreen() {
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SettingsScreen(store: Settings, context: Context) {
-    // Holds the last recap timestamp in milliseconds. The lambda is invoked at once, so this is a
-    // single store read at first composition, and afterwards only the resume observer below
-    // refreshes it.
-    val lastRecapAt = remember { mutableStateOf({ store.lastRecapAt }()) }
+    // Holds the last recap timestamp in milliseconds. The store is read once at first
+    // composition, and afterwards only the resume observer below refreshes it.
+    val lastRecapAt = remember { mutableStateOf(store.lastRecapAt) }
 
     // Re-read the last recap time on every resume.
     val lifecycleOwner = LocalLifecycleOwner.current
