@@ -306,7 +306,7 @@ class PosterPipeline(private val context: Context) {
                 val mp4 = File(gen.imageFile.parentFile,
                     gen.imageFile.nameWithoutExtension + ".mp4")
                 ReelRenderer.render(bmp, mp4)
-                val vid = com.cyvivan.poster.post.FacebookPoster(
+                val vid = FacebookPoster(
                     settings.fbPageId, settings.fbPageToken,
                 ).uploadVideo(mp4, gen.caption)
                 msgs.add("Main → Facebook video: posted (id $vid)")

@@ -55,7 +55,10 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import com.cyvivan.poster.data.Settings
 import com.cyvivan.poster.gen.PromptBuilder
 import com.cyvivan.poster.work.Scheduler
+import java.text.SimpleDateFormat
 import java.time.DayOfWeek
+import java.util.Date
+import java.util.Locale
 import android.content.Context
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
@@ -646,7 +649,7 @@ fun SettingsScreen(store: Settings, context: Context) {
         OutlinedTextField(postHour, { postHour = it }, label = { Text("Post time — hour (0-23)") }, modifier = Modifier.fillMaxWidth())
         OutlinedTextField(postMinute, { postMinute = it }, label = { Text("Post time — minute (0-59)") }, modifier = Modifier.fillMaxWidth())
         Text("Days to post", style = MaterialTheme.typography.titleSmall)
-        androidx.compose.foundation.layout.Row(
+        Row(
             Modifier
                 .fillMaxWidth()
                 .horizontalScroll(rememberScrollState())
@@ -675,7 +678,7 @@ fun SettingsScreen(store: Settings, context: Context) {
         // other value is epoch milliseconds, shown as day, short month and 12-hour time with AM/PM
         // in the device's default locale.
         Text(
-            "Last recap sent: ${lastRecapAt.value.takeIf { it > 0L }?.let { java.text.SimpleDateFormat("dd MMM, hh:mm a", java.util.Locale.getDefault()).format(java.util.Date(it)) } ?: "not yet"}",
+            "Last recap sent: ${lastRecapAt.value.takeIf { it > 0L }?.let { SimpleDateFormat("dd MMM, hh:mm a", Locale.getDefault()).format(Date(it)) } ?: "not yet"}",
             style = MaterialTheme.typography.bodyMedium
         )
         Text("Creative style", style = MaterialTheme.typography.titleMedium)
@@ -683,7 +686,7 @@ fun SettingsScreen(store: Settings, context: Context) {
             "Style mode decides how each poster's look is built. Modern clinic color is the default - read it as 'look like a real Indian clinic brand'. Brand exact uses only your configured colors. Trend-aware pulls current Indian small story design references (duotone bg + red highlight pill + script tag, magenta + neon yellow highlight, split-color duo etc.) and applies one per poster. Malayalam newspaper pattern is the old legacy mode preserved as-is.",
             style = MaterialTheme.typography.bodyMedium
         )
-        androidx.compose.foundation.layout.Row(Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth()) {
             // Each pair is key then label. The key is what goes into styleMode, and the label is
             // only displayed. At most one chip shows as selected, the one whose key equals the
             // current value. A stored value that matches no key selects none until a chip is
@@ -698,7 +701,7 @@ fun SettingsScreen(store: Settings, context: Context) {
             }
         }
         Text("Image size", style = MaterialTheme.typography.titleSmall)
-        androidx.compose.foundation.layout.Row(Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth()) {
             // Same key-then-label pattern as the style chips; the first string of the tapped pair
             // is what is saved as imageSize.
             listOf("thought" to "Standard (square)", "nodded" to "HD (portrait)").forEach { (key, label) ->

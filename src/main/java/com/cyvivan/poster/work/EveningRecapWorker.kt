@@ -7,6 +7,8 @@ import com.cyvivan.poster.data.EngagementHistory
 import com.cyvivan.poster.data.OccasionPicker
 import com.cyvivan.poster.data.Settings
 import com.cyvivan.poster.post.EngagementClient
+import java.time.LocalDateTime
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -24,8 +26,8 @@ class EveningRecapWorker(
         val settings = Settings(applicationContext)
         Notifications.ensureChannel(applicationContext)
         // Log timestamp uses IST regardless of device time zone, at minute precision.
-        val now = java.time.LocalDateTime.now(OccasionPicker.IST)
-            .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
+        val now = LocalDateTime.now(OccasionPicker.IST)
+            .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
 
         try {
             val result = withContext(Dispatchers.IO) {
