@@ -14,11 +14,13 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.core.view.WindowCompat
 import com.cyvivan.poster.data.Settings
 import com.cyvivan.poster.ui.AgreementScreen
 import com.cyvivan.poster.ui.MainViewModel
 import com.cyvivan.poster.ui.SignUpScreen
+import com.cyvivan.poster.ui.theme.BrandTeal
 import com.cyvivan.poster.ui.theme.MetroTheme
 
 class MainActivity : ComponentActivity() {
@@ -38,7 +40,7 @@ class MainActivity : ComponentActivity() {
         }
 
         // Teal status bar with light icons
-        window.statusBarColor = 0xFF00897B.toInt()
+        window.statusBarColor = BrandTeal.toArgb()
         // False selects light icons, which stay readable on the dark teal bar set above.
         WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars = false
 

@@ -27,11 +27,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.cyvivan.poster.data.EngagementHistory
+import com.cyvivan.poster.data.OccasionPicker
 import com.cyvivan.poster.data.Settings
 import com.cyvivan.poster.post.EngagementClient
 import com.cyvivan.poster.post.FacebookPoster
 import com.cyvivan.poster.work.Scheduler
 import java.io.File
+import java.time.YearMonth
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -168,7 +170,7 @@ private fun InsightsCard(settings: Settings, onStatus: (String) -> Unit) {
     val best = remember { history.bestHour() }
     // The month key is computed once in the Asia/Kolkata zone as YearMonth's "YYYY-MM" text. It
     // does not roll over while this card stays composed.
-    val monthKey = remember { java.time.YearMonth.now(java.time.ZoneId.of("Asia/Kolkata")).toString() }
+    val monthKey = remember { YearMonth.now(OccasionPicker.IST).toString() }
     val topPost = remember { history.bestOfMonth(monthKey) }
     var reposting by remember { mutableStateOf(false) }
 
